@@ -52,7 +52,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     boolean bothOnGoal = false, timerRunning = true, timeoutFlag = false, solvedFlag = false, orangeBonusShown = false, blueBonusShown = false;
     private boolean soundEnabled = true, menuFull = false;
     // Menu
-    public int screenState;
+    public volatile int screenState;
     private int menuSpacing = 14, menuX, menuY, menuSelection = 1;
     /**
      * The item order must match screen states 1 to 6 and the menu images img0 to img5.
@@ -1390,23 +1390,23 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
 
 
-                    // The key pickup uses pixel collision with the key sprite. Sprite.collidesWith
-                    // reports nothing once the key is hidden, so the cell opens only on the first
-                    // touch. The cells opened, (4,3), (2,4), (5,1) and (3,4), are column, row
+                    // The key pickup compares the egg's and the key's boxes; the art is opaque, so
+                    // a pixel test would give the same answer. Sprite.collidesWith reports nothing
+                    // once the key is hidden, so the cell opens only on the first touch. The cells opened, (4,3), (2,4), (5,1) and (3,4), are column, row
                     // pairs on the 7 × 7 board.
-                    if (currentLevel == 5 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                    if (currentLevel == 5 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                         keySprite.setVisible(false);
                         board.setCell(4, 3, 1);
                     }
-                    if (currentLevel == 17 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                    if (currentLevel == 17 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                         keySprite.setVisible(false);
                         board.setCell(2, 4, 1);
                     }
-                    if (currentLevel == 18 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                    if (currentLevel == 18 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                         keySprite.setVisible(false);
                         board.setCell(5, 1, 1);
                     }
-                    if (currentLevel == 27 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                    if (currentLevel == 27 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                         keySprite.setVisible(false);
                         board.setCell(3, 4, 1);
                     }
