@@ -42,11 +42,16 @@ final class Phone {
         return phone;
     }
 
-    /** A key as the keypad gives it; the host delivers it on its own event thread. */
+    /**
+     * A key as the keypad gives it. The host handles keys on its own event thread, so this waits
+     * for an event queued after the key, or for the MIDlet to close.
+     */
     void press(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        pause(150);
+        final boolean[] handled = {false};
+        Display.getDisplay(midlet).callSerially(() -> handled[0] = true);
+        waitFor("key " + (char) key, 5000, () -> handled[0] || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** Plays a move sequence (U, D, L, R), waiting for each move to end. */
