@@ -2058,7 +2058,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     // Rethrows any throwable unchanged, including checked ones, without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is unchecked and erased, so the original throwable leaves unchanged. This
         // method never returns; callers write "throw rethrow(t)" so the compiler sees the path
         // end.

@@ -5,7 +5,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * One record store at a time, on javax.microedition.rms. open creates the store when it is
  * missing, readList gives its records in order as strings, add appends one, and clear deletes a
- * whole store. Errors leave unchanged, as the canvas's do, and declare no checked exception.
+ * whole store. Errors leave unchanged through the canvas's rethrow, and declare no checked
+ * exception.
  */
 public class SaveStore {
 
@@ -15,7 +16,7 @@ public class SaveStore {
         try {
             store = RecordStore.openRecordStore(name, true);
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw PuzzleCanvas.rethrow(t);
         }
     }
 
@@ -31,7 +32,7 @@ public class SaveStore {
             }
             return list;
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw PuzzleCanvas.rethrow(t);
         }
     }
 
@@ -40,7 +41,7 @@ public class SaveStore {
             byte[] data = value.getBytes();
             store.addRecord(data, 0, data.length);
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw PuzzleCanvas.rethrow(t);
         }
     }
 
@@ -49,7 +50,7 @@ public class SaveStore {
             store.closeRecordStore();
             store = null;
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw PuzzleCanvas.rethrow(t);
         }
     }
 
@@ -57,13 +58,7 @@ public class SaveStore {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw PuzzleCanvas.rethrow(t);
         }
-    }
-
-    // Rethrows any throwable unchanged, including checked ones, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
