@@ -1392,8 +1392,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                     // The key pickup compares the egg's and the key's boxes; the art is opaque, so
                     // a pixel test would give the same answer. Sprite.collidesWith reports nothing
-                    // once the key is hidden, so the cell opens only on the first touch. The cells opened, (4,3), (2,4), (5,1) and (3,4), are column, row
-                    // pairs on the 7 × 7 board.
+                    // once the key is hidden, so the cell opens only on the first touch. The cells
+                    // opened, (4,3), (2,4), (5,1) and (3,4), are column, row pairs on the 7 × 7
+                    // board.
                     if (currentLevel == 5 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                         keySprite.setVisible(false);
                         board.setCell(4, 3, 1);
@@ -2035,11 +2036,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             handSprite.setPosition(handSprite.getX(), handSprite.getY() - getHeight() / 7);
                         }
                     }
-                    // Fire starts the chosen level whatever state running was left in.
+                    // Fire starts the chosen level whatever state running and the clock were left
+                    // in; finishing level 30 stops the clock.
                     if (gameAction == FIRE || keyCode == KEY_NUM5) {
                         if (!running) {
                             running = true;
                         }
+                        timerRunning = true;
                         currentLevel = selectedLevel;
                         updateGameMusic();
                         resetLevel();

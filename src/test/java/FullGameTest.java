@@ -76,8 +76,7 @@ public class FullGameTest {
             phone.press(Phone.RIGHT);
         }
         assertEquals(5, phone.integer("selectedLevel"));
-        int lastX = hand.getX();
-        assertTrue(lastX > firstX);
+        assertTrue(hand.getX() > firstX);
         phone.press(Phone.RIGHT);
         assertEquals(6, phone.integer("selectedLevel"));
         assertEquals("next row, first column", firstX, hand.getX());
@@ -85,14 +84,32 @@ public class FullGameTest {
         phone.press(Phone.LEFT);
         assertEquals(5, phone.integer("selectedLevel"));
         assertEquals("back to the row above", firstY, hand.getY());
-        phone.press(Phone.DOWN);
-        assertEquals(10, phone.integer("selectedLevel"));
         phone.press(Phone.UP);
-        phone.press(Phone.UP);
-        assertEquals(5, phone.integer("selectedLevel"));
+        assertEquals("no row above", 5, phone.integer("selectedLevel"));
+        for (int i = 0; i < 6; i++) {
+            phone.press(Phone.DOWN);
+        }
+        assertEquals("no row below", 30, phone.integer("selectedLevel"));
         phone.press(Phone.FIRE);
         assertEquals(12, phone.canvas.screenState);
-        assertEquals(5, phone.integer("currentLevel"));
+        assertEquals(30, phone.integer("currentLevel"));
         assertTrue(phone.playing("gameMusic"));
+        Phone.waitFor("the clock in a new game", 2000, () -> phone.canvas.timeLeft < 60);
+    }
+
+    @Test
+    public void t3PoundOnTheCongratulationsGoesStraightToTheMenu() throws Exception {
+        phone.walk(SOLUTIONS[29]);
+        Phone.waitFor("the congratulations", 4000, () -> phone.flag("levelComplete"));
+        phone.press(Phone.POUND);
+        assertEquals(7, phone.canvas.screenState);
+        assertFalse("no CONTINUE", phone.flag("menuFull"));
+        assertEquals("30;", Phone.records("puzzlegame1"));
+        assertEquals("", Phone.records("puzzlegame"));
+        Phone.pause(3500);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.integer("currentLevel"));
+        Phone.waitFor("the clock in a new game", 2000, () -> phone.canvas.timeLeft < 60);
     }
 }
