@@ -515,11 +515,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     break;
             }
             // The whole file is read byte by byte into levelText before parsing, one char per
-            // byte. If the level resource is missing, getResourceAsStream gives null, read()
-            // throws, and rethrow passes the error on.
+            // byte, and the stream is closed. If the level resource is missing,
+            // getResourceAsStream gives null, read() throws, and rethrow passes the error on.
             while ((readByte = levelStream.read()) != -1) {
                 levelText.append((char) readByte);
             }
+            levelStream.close();
 
             // Process the levelText data and set the tiles on the layer
             int colIndex = -1;
@@ -2036,13 +2037,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             handSprite.setPosition(handSprite.getX(), handSprite.getY() - getHeight() / 7);
                         }
                     }
-                    // Fire starts the chosen level whatever state running and the clock were left
-                    // in; finishing level 30 stops the clock.
+                    // Fire starts the chosen level whatever state running, the clock and a time-out
+                    // were left in; finishing level 30 or running out of time stops the clock.
                     if (gameAction == FIRE || keyCode == KEY_NUM5) {
                         if (!running) {
                             running = true;
                         }
                         timerRunning = true;
+                        outOfTime = false;
+                        timeoutFlag = false;
                         currentLevel = selectedLevel;
                         updateGameMusic();
                         resetLevel();

@@ -112,4 +112,18 @@ public class PlayTest {
         assertTrue("level complete shows 3 s", System.currentTimeMillis() - complete >= 2700);
         assertEquals(12, phone.canvas.screenState);
     }
+
+    @Test
+    public void t7LevelStartedAfterLeavingTryAgainPlaysWithoutTheTimeOut() {
+        Phone.waitFor("time to run out", 62000, () -> phone.flag("outOfTime"));
+        phone.press(Phone.POUND);
+        assertEquals(7, phone.canvas.screenState);
+        Phone.pause(1200);
+        phone.startLevelOne();
+        assertFalse("no try again", phone.flag("outOfTime"));
+        phone.walk("R");
+        Phone.pause(3500);
+        assertEquals("no restart from the old time-out", "3,0 2,0", phone.eggs());
+        assertTrue(phone.canvas.timeLeft < 60);
+    }
 }
