@@ -29,10 +29,10 @@ public class FrameTask extends TimerTask {
         canvas.solveFrameDelay++;
         // Tiles change frame every 200 ms; the key bobs and the +10 rises and goes every 300 ms.
         if (ticks % 2 == 0) {
-            canvas.tile2AnimTrigger = 1;
-            canvas.tile5AnimTrigger = 1;
-            canvas.tile10AnimTrigger = 1;
-            canvas.tile11AnimTrigger = 1;
+            canvas.bonusTileAnimTrigger = 1;
+            canvas.blueGoalTileAnimTrigger = 1;
+            canvas.orangeGoalTileAnimTrigger = 1;
+            canvas.crumblingTileAnimTrigger = 1;
         }
         if (ticks % 3 == 0) {
             // run() moves the key on at 2 and 4; the states between are this task's.

@@ -37,13 +37,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     // Game Variables
     private int score = 0, currentLevel, soundVolume = 5, selectedLevel = 1, levelColumnWidth, bestUnlocked;
     //TiledLayer Elements
-    private int tile5Id, tile10Id, tile11Id, tile2Id, tile5Frame = 4, tile10Frame = 7, tile11Frame = 11, tile2Frame = 1;
+    private int blueGoalTileId, orangeGoalTileId, crumblingTileId, bonusTileId, blueGoalTileFrame = 4, orangeGoalTileFrame = 7, crumblingTileFrame = 11, bonusTileFrame = 1;
     /**
      * Nothing in this class raises these to the values run() waits for: triggers at 1, keyBobState
      * at 2 or 4, moveRequested or solveRequested above 0, restartRequested at 3, and bonus states
      * at 2 or 4. run() reacts to those values and puts them back.
      */
-    int tile2AnimTrigger = 0, tile5AnimTrigger = 0, keyBobState = 0, tile11AnimTrigger = 0, tile10AnimTrigger = 0, solveRequested = 0, timeLeft = 60, restartRequested = 0, resetMarker;
+    int bonusTileAnimTrigger = 0, blueGoalTileAnimTrigger = 0, keyBobState = 0, crumblingTileAnimTrigger = 0, orangeGoalTileAnimTrigger = 0, solveRequested = 0, timeLeft = 60, restartRequested = 0, resetMarker;
     private int moveStep;
     int moveRequested = 0, solveFrameDelay = 0, spareCounter, orangeBonusState = 0, blueBonusState = 0;
     // Booleans
@@ -115,10 +115,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             // Each createAnimatedTile returns the next negative index, -1 to -4 in this order,
             // shown with the given starting frame. The level parser writes these ids into the
             // cells, and run() compares cells against them, not against the frame numbers.
-            tile5Id = this.board.createAnimatedTile(tile5Frame);
-            tile10Id = board.createAnimatedTile(tile10Frame);
-            tile11Id = board.createAnimatedTile(tile11Frame);
-            tile2Id = board.createAnimatedTile(tile2Frame);
+            blueGoalTileId = this.board.createAnimatedTile(blueGoalTileFrame);
+            orangeGoalTileId = board.createAnimatedTile(orangeGoalTileFrame);
+            crumblingTileId = board.createAnimatedTile(crumblingTileFrame);
+            bonusTileId = board.createAnimatedTile(bonusTileFrame);
 
             screenState = 8;
 
@@ -164,11 +164,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             paused = false;
             menuFull = false;
             resetMarker = 8;
-            tile2AnimTrigger = 0;
-            tile5AnimTrigger = 0;
+            bonusTileAnimTrigger = 0;
+            blueGoalTileAnimTrigger = 0;
             keyBobState = 0;
-            tile10AnimTrigger = 0;
-            tile11AnimTrigger = 0;
+            orangeGoalTileAnimTrigger = 0;
+            crumblingTileAnimTrigger = 0;
             solveRequested = 0;
             restartRequested = 0;
             solveFrameDelay = 0;
@@ -542,22 +542,22 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (colIndex < 6) {
                         colIndex++;
                     }
-                    board.setCell(colIndex, rowIndex, tile2Id);
+                    board.setCell(colIndex, rowIndex, bonusTileId);
                 } else if (cellChar == '5') {
                     if (colIndex < 6) {
                         colIndex++;
                     }
-                    board.setCell(colIndex, rowIndex, tile5Id);
+                    board.setCell(colIndex, rowIndex, blueGoalTileId);
                 } else if (cellChar == 'a') {
                     if (colIndex < 6) {
                         colIndex++;
                     }
-                    board.setCell(colIndex, rowIndex, tile10Id);
+                    board.setCell(colIndex, rowIndex, orangeGoalTileId);
                 } else if (cellChar == 'b') {
                     if (colIndex < 6) {
                         colIndex++;
                     }
-                    board.setCell(colIndex, rowIndex, tile11Id);
+                    board.setCell(colIndex, rowIndex, crumblingTileId);
                 } else if (cellChar == 'e') {
                     if (colIndex < 6) {
                         colIndex++;
@@ -1110,21 +1110,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 if (orangeEggSprite.getFrame() == 4) {
                                     orangeEggSprite.setFrame(0);
                                 }
-                                // On the last step, a tile11Id cell the egg just left becomes
+                                // On the last step, a crumbling tile cell the egg just left becomes
                                 // static tile 14, which the <= 1 test then treats as blocked, so
                                 // such a cell can be crossed only once. It stays open when the two
                                 // egg sprites end up exactly one cell apart along the line of the
-                                // move. A tile2Id cell the egg lands on becomes plain tile 1 and
+                                // move. A bonus tile cell the egg lands on becomes plain tile 1 and
                                 // adds 10 to score and 10 seconds to timeLeft.
                                 if (moveStep == 4) {
                                     orangeRow--;
-                                    if (board.getCell(orangeCol, orangeRow + 1) == tile11Id) {
+                                    if (board.getCell(orangeCol, orangeRow + 1) == crumblingTileId) {
                                         if (orangeEggSprite.getY() != (blueEggSprite.getY()) - board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                             board.setCell(orangeCol, orangeRow + 1, 14);
                                         }
                                     }
 
-                                    if (board.getCell(orangeCol, orangeRow) == tile2Id) {
+                                    if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
                                         bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                         bonusSprite.setVisible(true);
@@ -1150,12 +1150,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 4) {
                                     blueRow++;
-                                    if (board.getCell(blueCol, blueRow - 1) == tile11Id) {
+                                    if (board.getCell(blueCol, blueRow - 1) == crumblingTileId) {
                                         if (orangeEggSprite.getY() != (blueEggSprite.getY()) - board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                             board.setCell(blueCol, blueRow - 1, 14);
                                         }
                                     }
-                                    if (board.getCell(blueCol, blueRow) == tile2Id) {
+                                    if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
                                         bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                         bonusSpriteBlue.setVisible(true);
@@ -1187,12 +1187,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 4) {
                                     blueRow--;
-                                    if (board.getCell(blueCol, blueRow + 1) == tile11Id) {
+                                    if (board.getCell(blueCol, blueRow + 1) == crumblingTileId) {
                                         if (orangeEggSprite.getY() != (blueEggSprite.getY()) + board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                             board.setCell(blueCol, blueRow + 1, 14);
                                         }
                                     }
-                                    if (board.getCell(blueCol, blueRow) == tile2Id) {
+                                    if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
                                         bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                         bonusSpriteBlue.setVisible(true);
@@ -1216,12 +1216,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 4) {
                                     orangeRow++;
-                                    if (board.getCell(orangeCol, orangeRow - 1) == tile11Id) {
+                                    if (board.getCell(orangeCol, orangeRow - 1) == crumblingTileId) {
                                         if (orangeEggSprite.getY() != (blueEggSprite.getY()) + board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                             board.setCell(orangeCol, orangeRow - 1, 14);
                                         }
                                     }
-                                    if (board.getCell(orangeCol, orangeRow) == tile2Id) {
+                                    if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
                                         bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                         bonusSprite.setVisible(true);
@@ -1255,14 +1255,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 3) {
                                     orangeCol--;
-                                    if (board.getCell(orangeCol + 1, orangeRow) == tile11Id) {
+                                    if (board.getCell(orangeCol + 1, orangeRow) == crumblingTileId) {
                                         if (orangeEggSprite.getX() != (blueEggSprite.getX()) - board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                             board.setCell(orangeCol + 1, orangeRow, 14);
 
                                         }
                                     }
 
-                                    if (board.getCell(orangeCol, orangeRow) == tile2Id) {
+                                    if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
                                         bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                         bonusSprite.setVisible(true);
@@ -1289,13 +1289,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 3) {
                                     blueCol++;
-                                    if (board.getCell(blueCol - 1, blueRow) == tile11Id) {
+                                    if (board.getCell(blueCol - 1, blueRow) == crumblingTileId) {
                                         if (orangeEggSprite.getX() != (blueEggSprite.getX()) - board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                             board.setCell(blueCol - 1, blueRow, 14);
 
                                         }
                                     }
-                                    if (board.getCell(blueCol, blueRow) == tile2Id) {
+                                    if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
                                         bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                         bonusSpriteBlue.setVisible(true);
@@ -1326,13 +1326,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 3) {
                                     blueCol--;
-                                    if (board.getCell(blueCol + 1, blueRow) == tile11Id) {
+                                    if (board.getCell(blueCol + 1, blueRow) == crumblingTileId) {
                                         if (orangeEggSprite.getX() != (blueEggSprite.getX()) + board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                             board.setCell(blueCol + 1, blueRow, 14);
 
                                         }
                                     }
-                                    if (board.getCell(blueCol, blueRow) == tile2Id) {
+                                    if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
                                         bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                         bonusSpriteBlue.setVisible(true);
@@ -1359,13 +1359,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (moveStep == 3) {
                                     orangeCol++;
-                                    if (board.getCell(orangeCol - 1, orangeRow) == tile11Id) {
+                                    if (board.getCell(orangeCol - 1, orangeRow) == crumblingTileId) {
                                         if (orangeEggSprite.getX() != (blueEggSprite.getX()) + board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                             board.setCell(orangeCol - 1, orangeRow, 14);
 
                                         }
                                     }
-                                    if (board.getCell(orangeCol, orangeRow) == tile2Id) {
+                                    if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
                                         bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                         bonusSprite.setVisible(true);
@@ -1412,12 +1412,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         keySprite.setVisible(false);
                         board.setCell(3, 4, 1);
                     }
-                    // Goal test: orange must stand on a tile10Id cell ('a' in the level file) and
-                    // blue on a tile5Id cell ('5'). solvedFlag stops it from firing again once
+                    // Goal test: orange must stand on its goal tile ('a' in the level file) and blue
+                    // on its goal tile ('5'). solvedFlag stops it from firing again once
                     // solving has started. Frame 3 is the first frame of the solve animation.
                     if (orangeEggSprite.collidesWith(board, false) && blueEggSprite.collidesWith(board, false)) {
                         if (!solvedFlag) {
-                            if (board.getCell(orangeCol, orangeRow) == tile10Id && board.getCell(blueCol, blueRow) == tile5Id) {
+                            if (board.getCell(orangeCol, orangeRow) == orangeGoalTileId && board.getCell(blueCol, blueRow) == blueGoalTileId) {
                                 bothOnGoal = true;
                                 orangeEggSprite.setFrame(3);
                                 blueEggSprite.setFrame(3);
@@ -1457,49 +1457,50 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 
 
-                    // Each tile animation advances one frame per trigger: tile2 over frames 1–3,
-                    // tile5 over 4–7, tile10 over 7–10 and tile11 over 11–13. At the top frame the
-                    // next trigger only rewinds the counter and stays set, so the following pass
-                    // shows base + 1. For tile5 the visible order is 5, 6, 7, 7, 5, 6, 7.
-                    if (tile2AnimTrigger == 1) {
-                        if (tile2Frame < 3) {
-                            tile2Frame += 1;
-                            board.setAnimatedTile(tile2Id, tile2Frame);
-                            tile2AnimTrigger = 0;
+                    // Each tile animation advances one frame per trigger: the bonus tile over
+                    // frames 1–3, blue's goal over 4–7, orange's goal over 7–10 and the crumbling
+                    // tile over 11–13. At the top frame the next trigger only rewinds the counter
+                    // and stays set, so the following pass shows base + 1. For blue's goal the
+                    // visible order is 5, 6, 7, 7, 5, 6, 7.
+                    if (bonusTileAnimTrigger == 1) {
+                        if (bonusTileFrame < 3) {
+                            bonusTileFrame += 1;
+                            board.setAnimatedTile(bonusTileId, bonusTileFrame);
+                            bonusTileAnimTrigger = 0;
                         } else {
-                            tile2Frame = 1;
+                            bonusTileFrame = 1;
                         }
                     }
-                    if (tile5AnimTrigger == 1) {
-                        if (tile5Frame < 7) {
-                            tile5Frame += 1;
-                            board.setAnimatedTile(tile5Id, tile5Frame);
-                            tile5AnimTrigger = 0;
+                    if (blueGoalTileAnimTrigger == 1) {
+                        if (blueGoalTileFrame < 7) {
+                            blueGoalTileFrame += 1;
+                            board.setAnimatedTile(blueGoalTileId, blueGoalTileFrame);
+                            blueGoalTileAnimTrigger = 0;
                         } else {
-                            tile5Frame = 4;
-                        }
-                    }
-
-
-                    if (tile10AnimTrigger == 1) {
-                        if (tile10Frame < 10) {
-                            tile10Frame += 1;
-                            board.setAnimatedTile(tile10Id, tile10Frame);
-                            tile10AnimTrigger = 0;
-                        } else {
-                            tile10Frame = 7;
+                            blueGoalTileFrame = 4;
                         }
                     }
 
-                    if (tile11AnimTrigger == 1) {
-                        if (tile11Frame < 13) {
-                            tile11Frame += 1;
-                            board.setAnimatedTile(tile11Id, tile11Frame);
-                            // The tile11 trigger goes to -1 rather than 0; the == 1 test treats
+
+                    if (orangeGoalTileAnimTrigger == 1) {
+                        if (orangeGoalTileFrame < 10) {
+                            orangeGoalTileFrame += 1;
+                            board.setAnimatedTile(orangeGoalTileId, orangeGoalTileFrame);
+                            orangeGoalTileAnimTrigger = 0;
+                        } else {
+                            orangeGoalTileFrame = 7;
+                        }
+                    }
+
+                    if (crumblingTileAnimTrigger == 1) {
+                        if (crumblingTileFrame < 13) {
+                            crumblingTileFrame += 1;
+                            board.setAnimatedTile(crumblingTileId, crumblingTileFrame);
+                            // This trigger goes to -1 rather than 0; the == 1 test treats
                             // both the same.
-                            tile11AnimTrigger = -1;
+                            crumblingTileAnimTrigger = -1;
                         } else {
-                            tile11Frame = 11;
+                            crumblingTileFrame = 11;
                         }
                     }
 
@@ -1728,11 +1729,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 if (!moveUpPending && !moveDownPending && !moveRightPending && !moveLeftPending) {
                                     if (!outOfTime) {
                                         if (orangeRow > 0 || blueRow < 6) {
-                                            // Up is refused when orange stands on a tile11Id cell
+                                            // Up is refused when orange stands on a crumbling tile
                                             // with its sprite exactly one cell below blue's in the
                                             // same column. The other three directions use the same
                                             // test with the roles and axis swapped.
-                                            if (board.getCell(orangeCol, orangeRow) != tile11Id || orangeEggSprite.getY() != (blueEggSprite.getY()) + board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
+                                            if (board.getCell(orangeCol, orangeRow) != crumblingTileId || orangeEggSprite.getY() != (blueEggSprite.getY()) + board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                                 // Resetting the frames and moveStep starts the walk
                                                 // animation from its first frame; hiding the bonus
                                                 // sprites removes any +10 still on screen.
@@ -1758,7 +1759,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 if (!moveUpPending && !moveDownPending && !moveRightPending && !moveLeftPending) {
                                     if (!outOfTime) {
                                         if (blueRow > 0 || orangeRow < 6) {
-                                            if (board.getCell(blueCol, blueRow) != tile11Id || orangeEggSprite.getY() != (blueEggSprite.getY()) - board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
+                                            if (board.getCell(blueCol, blueRow) != crumblingTileId || orangeEggSprite.getY() != (blueEggSprite.getY()) - board.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX()) {
                                                 orangeEggSprite.setFrame(0);
                                                 blueEggSprite.setFrame(0);
                                                 moveRequested = 0;
@@ -1778,7 +1779,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 if (!moveUpPending && !moveDownPending && !moveRightPending && !moveLeftPending) {
                                     if (!outOfTime) {
                                         if (orangeCol > 0 || blueCol < 6) {
-                                            if (board.getCell(orangeCol, orangeRow) != tile11Id || orangeEggSprite.getX() != (blueEggSprite.getX()) + board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
+                                            if (board.getCell(orangeCol, orangeRow) != crumblingTileId || orangeEggSprite.getX() != (blueEggSprite.getX()) + board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                                 orangeEggSprite.setFrame(0);
                                                 blueEggSprite.setFrame(0);
                                                 moveRequested = 0;
@@ -1800,7 +1801,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 if (!moveUpPending && !moveDownPending && !moveRightPending && !moveLeftPending) {
                                     if (!outOfTime) {
                                         if (blueCol > 0 || orangeCol < 6) {
-                                            if (board.getCell(blueCol, blueRow) != tile11Id || orangeEggSprite.getX() != (blueEggSprite.getX()) - board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
+                                            if (board.getCell(blueCol, blueRow) != crumblingTileId || orangeEggSprite.getX() != (blueEggSprite.getX()) - board.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY()) {
                                                 orangeEggSprite.setFrame(0);
                                                 blueEggSprite.setFrame(0);
                                                 moveRequested = 0;
