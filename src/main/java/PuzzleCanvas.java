@@ -18,7 +18,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private TileMidlet midlet;
     Thread gameThread;
     private Image tilesImage, bgImage1, bgImage2, bgImage3, orangeEggImage, blueEggImage, keyImage, volumeOffImage, volumeOnImage, yesImage, noImage, unlockImage, clockImage, dayImage;
-    private Sprite orangeEggSprite, blueEggSprite, keySprite, lockSprite, unlockSprite, handSprite, bonusSprite, bonusSpriteBlue;
+    private Sprite orangeEggSprite, blueEggSprite, keySprite, lockSprite, unlockSprite, handSprite, orangeBonusSprite, blueBonusSprite;
     private TiledLayer board;
     private LayerManager layerManager;
     private InputStream levelStream;
@@ -90,11 +90,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             clockImage = Image.createImage("/clock.png");
             dayImage = Image.createImage("/day.png");
 
-            bonusSprite = new Sprite(Image.createImage("/Bonus.png"));
-            bonusSprite.setVisible(false);
+            orangeBonusSprite = new Sprite(Image.createImage("/Bonus.png"));
+            orangeBonusSprite.setVisible(false);
 
-            bonusSpriteBlue = new Sprite(Image.createImage("/Bonus.png"));
-            bonusSpriteBlue.setVisible(false);
+            blueBonusSprite = new Sprite(Image.createImage("/Bonus.png"));
+            blueBonusSprite.setVisible(false);
 
             // Egg sheets hold 10 frames in one row. Walking uses 0–3 (0–2 sideways), and the solve
             // animation uses 3–9.
@@ -697,8 +697,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             keySprite.paint(g);
             orangeEggSprite.paint(g);
             blueEggSprite.paint(g);
-            bonusSprite.paint(g);
-            bonusSpriteBlue.paint(g);
+            orangeBonusSprite.paint(g);
+            blueBonusSprite.paint(g);
             // HUD: remaining time and level number
             g.setColor(0xff0000);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
@@ -1066,11 +1066,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (orangeBonusState == 2) {
                         // The +10 sprite rises 30 pixels once, at state 2, and is hidden at state
                         // 4 or above.
-                        bonusSprite.move(0, -30);
+                        orangeBonusSprite.move(0, -30);
                         orangeBonusState = 3;
                     }
                     if (orangeBonusState >= 4) {
-                        bonusSprite.setVisible(false);
+                        orangeBonusSprite.setVisible(false);
                         orangeBonusShown = false;
                         orangeBonusState = 0;
 
@@ -1079,11 +1079,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     //Bonus blue Bob +10 points
 
                     if (blueBonusState == 2) {
-                        bonusSpriteBlue.move(0, -30);
+                        blueBonusSprite.move(0, -30);
                         blueBonusState = 3;
                     }
                     if (blueBonusState >= 4) {
-                        bonusSpriteBlue.setVisible(false);
+                        blueBonusSprite.setVisible(false);
                         blueBonusShown = false;
                         blueBonusState = 0;
 
@@ -1126,8 +1126,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                                     if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
-                                        bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
-                                        bonusSprite.setVisible(true);
+                                        orangeBonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
+                                        orangeBonusSprite.setVisible(true);
                                         orangeBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1157,8 +1157,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
-                                        bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
-                                        bonusSpriteBlue.setVisible(true);
+                                        blueBonusSprite.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
+                                        blueBonusSprite.setVisible(true);
                                         blueBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1194,8 +1194,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
-                                        bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
-                                        bonusSpriteBlue.setVisible(true);
+                                        blueBonusSprite.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
+                                        blueBonusSprite.setVisible(true);
                                         blueBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1223,8 +1223,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
-                                        bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
-                                        bonusSprite.setVisible(true);
+                                        orangeBonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
+                                        orangeBonusSprite.setVisible(true);
                                         orangeBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1264,8 +1264,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                                     if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
-                                        bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
-                                        bonusSprite.setVisible(true);
+                                        orangeBonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
+                                        orangeBonusSprite.setVisible(true);
                                         orangeBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1297,8 +1297,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
-                                        bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
-                                        bonusSpriteBlue.setVisible(true);
+                                        blueBonusSprite.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
+                                        blueBonusSprite.setVisible(true);
                                         blueBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1334,8 +1334,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(blueCol, blueRow) == bonusTileId) {
                                         board.setCell(blueCol, blueRow, 1);
-                                        bonusSpriteBlue.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
-                                        bonusSpriteBlue.setVisible(true);
+                                        blueBonusSprite.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
+                                        blueBonusSprite.setVisible(true);
                                         blueBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1367,8 +1367,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (board.getCell(orangeCol, orangeRow) == bonusTileId) {
                                         board.setCell(orangeCol, orangeRow, 1);
-                                        bonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
-                                        bonusSprite.setVisible(true);
+                                        orangeBonusSprite.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
+                                        orangeBonusSprite.setVisible(true);
                                         orangeBonusShown = true;
                                         score += 10;
                                         timeLeft += 10;
@@ -1742,8 +1742,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                                 moveRequested = 0;
                                                 moveUpPending = true;
                                                 moveStep = 0;
-                                                bonusSprite.setVisible(false);
-                                                bonusSpriteBlue.setVisible(false);
+                                                orangeBonusSprite.setVisible(false);
+                                                blueBonusSprite.setVisible(false);
                                             }
 
 
@@ -1765,8 +1765,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                                 moveRequested = 0;
                                                 moveDownPending = true;
                                                 moveStep = 0;
-                                                bonusSprite.setVisible(false);
-                                                bonusSpriteBlue.setVisible(false);
+                                                orangeBonusSprite.setVisible(false);
+                                                blueBonusSprite.setVisible(false);
                                             }
                                         }
                                     }
@@ -1785,8 +1785,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                                 moveRequested = 0;
                                                 moveLeftPending = true;
                                                 moveStep = 0;
-                                                bonusSprite.setVisible(false);
-                                                bonusSpriteBlue.setVisible(false);
+                                                orangeBonusSprite.setVisible(false);
+                                                blueBonusSprite.setVisible(false);
                                             }
                                         }
                                     }
@@ -1807,8 +1807,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                                 moveRequested = 0;
                                                 moveRightPending = true;
                                                 moveStep = 0;
-                                                bonusSprite.setVisible(false);
-                                                bonusSpriteBlue.setVisible(false);
+                                                orangeBonusSprite.setVisible(false);
+                                                blueBonusSprite.setVisible(false);
                                             }
                                         }
                                     }
@@ -1825,8 +1825,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             if (currentLevel > 0 && currentLevel <= 30) {
                                 solving = false;
                                 levelComplete = false;
-                                bonusSprite.setVisible(false);
-                                bonusSpriteBlue.setVisible(false);
+                                orangeBonusSprite.setVisible(false);
+                                blueBonusSprite.setVisible(false);
                                 releaseLevelData();
                                 resetLevel();
                             }
