@@ -743,8 +743,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 case 8: {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.setColor(0xffffff);
-                    g.fillRect(0, 0, getWidth(), getHeight());
                     g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
@@ -842,7 +840,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 case 12: {
                     drawGameBoard(g);
                     if (exitPromptShown) {
-                        drawGameBoard(g);
                         g.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         g.drawImage(yesImage, getWidth() - yesImage.getWidth(), getHeight() - yesImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         g.drawImage(noImage, 0, getHeight() - noImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1673,10 +1670,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         }
                         if (screenState == 2) {
                             selectedLevel = 1;
-                            Graphics g = canvasGraphics;
                             solvedFlag = false;
                             running = true;
-                            selectedLevel = 1;
                             // The highest level reached becomes currentLevel, which the level
                             // select uses as the number of open slots. An empty store opens only
                             // level 1.
@@ -1688,7 +1683,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 currentLevel = 1;
                             }
                             saveStore.close();
-                            g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(Image.createImage("/helpscreen.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             lockSprite = new Sprite(Image.createImage("/lock.png"));
                             handSprite = new Sprite(Image.createImage("/hand.png"));
 
